@@ -8,7 +8,7 @@ import android.util.Log;
  * This is the singleton behind the DSCards interface. Every method reports its result through the
  * callback passed in. Callbacks must not be null, since they are invoked without a check.
  */
-class DSManager implements DSCards
+public class DSManager implements DSCards
 {
     private static DSManager m_instance;
 
