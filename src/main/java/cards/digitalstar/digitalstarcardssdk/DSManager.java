@@ -12,8 +12,6 @@ public class DSManager implements DSCards
 {
     private static DSManager m_instance;
 
-    boolean execute = false;
-
     /**
      * Creates the helper singletons up front so they exist before any static call reaches them.
      */
@@ -184,7 +182,7 @@ public class DSManager implements DSCards
                                 public void onCompleted(DSResponses.GetClusterDataResponse networkResponse)
                                 {
                                     callback.onCompleted(networkResponse);
-                                    execute = false;
+                                    DSConstants.requestProcessed = false;
                                     Log.d("Executing", "End");
                                 }
                             });
@@ -192,7 +190,7 @@ public class DSManager implements DSCards
                         else
                         {
                             callback.onCompleted(response);
-                            execute = false;
+                            DSConstants.requestProcessed = false;
                             Log.d("Executing", "End");
                         }
                     }
@@ -201,14 +199,14 @@ public class DSManager implements DSCards
             else
             {
                 callback.onCompleted(DSResponses.GetClusterDataResponse.InternetConnectionError);
-                execute = false;
+                DSConstants.requestProcessed = false;
                 Log.d("Executing", "End");
             }
         }
         else
         {
             callback.onCompleted(DSResponses.GetClusterDataResponse.InvalidClusterID);
-            execute = false;
+            DSConstants.requestProcessed = false;
             Log.d("Executing", "End");
         }
     }
