@@ -101,9 +101,17 @@ public class DSManager implements DSCards
                             DSToken.ifNeedToUpdateAccountType(accountType);
                             DSToken.ifNeedToUpdateUserSolvencyInfo(userSolvencyType);
 
-                            // The stat request's result is ignored. FinishedSuccessfully is
-                            // reported before it completes.
+                            // The results of the stat request and of the client info request
+                            // are ignored. FinishedSuccessfully is reported before they complete.
                             DSStatistics.sendPartnerAppStart(DSToken.getServiceID(), new DSStatistics.Callback()
+                            {
+                                @Override
+                                public void onCompleted(DSResponses.GetClusterDataResponse response)
+                                {
+
+                                }
+                            });
+                            DSNetworkService.sendClientInfo(new DSNetworkService.Callback()
                             {
                                 @Override
                                 public void onCompleted(DSResponses.GetClusterDataResponse response)

@@ -188,6 +188,13 @@ public class PartnerApiTest {
     }
 
     @Test
+    public void setClientInfoSendsTheUsersSolvency() {
+        newUser(DSResponses.UserSolvencyType.RegularlyPay);
+
+        assertEquals("2", lastRequest("/partnerapi/setClientInfo").form.get("pc"));
+    }
+
+    @Test
     public void installDSCardsCountsTheClusterTheUserSaw() {
         cards.userSeeDSOffers("cluster-1");
         finishBackgroundRequests();
