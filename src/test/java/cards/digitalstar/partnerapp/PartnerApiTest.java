@@ -132,6 +132,13 @@ public class PartnerApiTest {
         shadowOf(context.getPackageManager()).installPackage(cardsApp);
     }
 
+    /** The deep links carry the clientId that the last token gave. */
+    private void installCardsAppAfterAToken() {
+        newUser(DSResponses.UserSolvencyType.NoPay);
+        getClusterData("cluster-1", false);
+        installCardsApp();
+    }
+
     private String nextStartedUri() {
         return shadowOf(context).getNextStartedActivity().getDataString();
     }
@@ -208,9 +215,7 @@ public class PartnerApiTest {
 
     @Test
     public void openOfferLinksTheOfferInTheCardsApp() {
-        newUser(DSResponses.UserSolvencyType.NoPay);
-        getClusterData("cluster-1", false);
-        installCardsApp();
+        installCardsAppAfterAToken();
 
         DSResponses.OpenOfferResponse[] result = new DSResponses.OpenOfferResponse[1];
         cards.openOffer("offer-1", response -> result[0] = response);
@@ -223,9 +228,7 @@ public class PartnerApiTest {
 
     @Test
     public void activateOfferLinksTheOfferInTheCardsApp() {
-        newUser(DSResponses.UserSolvencyType.NoPay);
-        getClusterData("cluster-1", false);
-        installCardsApp();
+        installCardsAppAfterAToken();
 
         DSResponses.ActivateOfferResponse[] result = new DSResponses.ActivateOfferResponse[1];
         cards.activateOffer("offer-2", response -> result[0] = response);
@@ -238,9 +241,7 @@ public class PartnerApiTest {
 
     @Test
     public void openClusterLinksTheClusterInTheCardsApp() {
-        newUser(DSResponses.UserSolvencyType.NoPay);
-        getClusterData("cluster-1", false);
-        installCardsApp();
+        installCardsAppAfterAToken();
 
         DSResponses.OpenClusterResponse[] result = new DSResponses.OpenClusterResponse[1];
         cards.openCluster("cluster-1", response -> result[0] = response);
