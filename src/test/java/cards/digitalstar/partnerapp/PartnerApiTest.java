@@ -63,6 +63,7 @@ public class PartnerApiTest {
 
     @Before
     public void initAsAPartnerApp() {
+        finishBackgroundRequests();
         server.clear();
         cards.init("svc-1", "secret-1", context, response -> { });
     }
