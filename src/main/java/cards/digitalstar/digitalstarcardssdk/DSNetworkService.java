@@ -139,12 +139,12 @@ class DSNetworkService {
             @Override
             public void onCompleted( DSResponses.GetClusterDataResponse _result ) {
                 // The stored token is initialised from the reply body only when the request itself
-                // succeeded.
-                if ( _result == DSResponses.GetClusterDataResponse.FinishedSuccessfully)
-                    if (DSToken.initToken(_result.getJson()))
-                        _callback.onCompleted(DSResponses.GetClusterDataResponse.FinishedSuccessfully);
-                    else
-                        _callback.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
+                // succeeded. As in getToken, a failed request or an unusable reply is InvalidInit.
+                if ( _result == DSResponses.GetClusterDataResponse.FinishedSuccessfully
+                        && DSToken.initToken(_result.getJson()))
+                    _callback.onCompleted(DSResponses.GetClusterDataResponse.FinishedSuccessfully);
+                else
+                    _callback.onCompleted(DSResponses.GetClusterDataResponse.InvalidInit);
             }
         } );
     }
@@ -259,8 +259,8 @@ class DSNetworkService {
 
     /**
      * A reply counts as success only when "success" is the integer 1 or boolean true. Any other
-     * value puts the raw body in the error. A missing key or unparseable body is only logged and
-     * yields ServerResponseError.
+     * value puts the raw body in the error. A missing key or unparseable body is logged and
+     * yields ServerResponseError with the raw body in the error too.
      */
     private static DSResponses.GetClusterDataResponse processSuccessResponse( String _result ) {
         DSResponses.GetClusterDataResponse result = DSResponses.GetClusterDataResponse.ServerResponseError;
@@ -282,6 +282,7 @@ class DSNetworkService {
             }
         } catch ( Exception e ) {
             Log.e( "DSSDK", "Could not parse malformed JSON: \"" + _result + "\" Error: " + e.getLocalizedMessage() );
+            result.setError( _result );
         }
 
         return result;

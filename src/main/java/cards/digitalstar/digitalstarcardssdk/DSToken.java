@@ -95,9 +95,10 @@ class DSToken {
                 DSNetworkService.getToken(new DSNetworkService.Callback() {
                     @Override
                     public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                        // The flag is cleared whatever the response, so a failed fetch is retried
-                        // later only if the token itself is still invalid.
-                        getInstance().m_isChangedUserInfo = false;
+                        // The flag is cleared only once a token for the new user info arrives, so a
+                        // failed fetch is retried on the next check.
+                        if (response == DSResponses.GetClusterDataResponse.FinishedSuccessfully)
+                            getInstance().m_isChangedUserInfo = false;
                         callback.onCompleted(response);
                     }
                 });
@@ -121,7 +122,8 @@ class DSToken {
                 DSNetworkService.getTokenAsync(new DSNetworkService.Callback() {
                     @Override
                     public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                        getInstance().m_isChangedUserInfo = false;
+                        if (response == DSResponses.GetClusterDataResponse.FinishedSuccessfully)
+                            getInstance().m_isChangedUserInfo = false;
                         callback.onCompleted(response);
                         Log.d("DSSDK", "Token updated");
                     }

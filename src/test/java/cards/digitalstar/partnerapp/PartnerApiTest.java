@@ -180,6 +180,18 @@ public class PartnerApiTest {
 
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(2, new JSONObject(json[0]).getJSONArray("offers").length());
+
+        cards.init("svc-1", "not-the-secret", context, response -> { });
+        newUser(DSResponses.UserSolvencyType.NoPay);
+        CountDownLatch refused = new CountDownLatch(1);
+        GetClusterDataResponse[] result = new GetClusterDataResponse[1];
+        cards.getClusterDataAsync("cluster-1", response -> {
+            result[0] = response;
+            refused.countDown();
+        });
+
+        assertTrue(refused.await(20, TimeUnit.SECONDS));
+        assertEquals(GetClusterDataResponse.InvalidInit, result[0]);
     }
 
     @Test
