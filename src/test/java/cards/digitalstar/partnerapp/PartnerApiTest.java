@@ -101,6 +101,17 @@ public class PartnerApiTest {
         return result[0];
     }
 
+    private GetClusterDataResponse getClusterDataAsync(String clusterId) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        GetClusterDataResponse[] result = new GetClusterDataResponse[1];
+        cards.getClusterDataAsync(clusterId, response -> {
+            result[0] = response;
+            done.countDown();
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return result[0];
+    }
+
     private static PartnerApiStub.Request lastRequest(String path) {
         PartnerApiStub.Request last = null;
         for (PartnerApiStub.Request request : server.requests()) {
@@ -171,27 +182,13 @@ public class PartnerApiTest {
     public void getClusterDataAsyncHandsTheDataToTheCallback() throws Exception {
         newUser(DSResponses.UserSolvencyType.NoPay);
 
-        CountDownLatch done = new CountDownLatch(1);
-        String[] json = new String[1];
-        cards.getClusterDataAsync("cluster-1", response -> {
-            json[0] = response == GetClusterDataResponse.FinishedSuccessfully ? response.getJson() : response.name();
-            done.countDown();
-        });
+        GetClusterDataResponse response = getClusterDataAsync("cluster-1");
+        assertEquals(GetClusterDataResponse.FinishedSuccessfully, response);
+        assertEquals(2, new JSONObject(response.getJson()).getJSONArray("offers").length());
 
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        assertEquals(2, new JSONObject(json[0]).getJSONArray("offers").length());
-
-        cards.init("svc-1", "not-the-secret", context, response -> { });
+        cards.init("svc-1", "not-the-secret", context, ignored -> { });
         newUser(DSResponses.UserSolvencyType.NoPay);
-        CountDownLatch refused = new CountDownLatch(1);
-        GetClusterDataResponse[] result = new GetClusterDataResponse[1];
-        cards.getClusterDataAsync("cluster-1", response -> {
-            result[0] = response;
-            refused.countDown();
-        });
-
-        assertTrue(refused.await(20, TimeUnit.SECONDS));
-        assertEquals(GetClusterDataResponse.InvalidInit, result[0]);
+        assertEquals(GetClusterDataResponse.InvalidInit, getClusterDataAsync("cluster-1"));
     }
 
     @Test
