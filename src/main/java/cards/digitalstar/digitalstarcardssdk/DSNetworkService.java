@@ -149,9 +149,9 @@ class DSNetworkService {
         } );
     }
 
-    public static void sendStatistics(String _event_cat, String _event_name, String _event_addinfo, final Callback _callback ) {
+    public static void sendStatistics(String _event, String _clusterID, String _offerID, final Callback _callback ) {
         String url = DSConstants.DS_CARDS_STAT_EVENT_URL();
-        String query = DSConstants.DS_CARDS_STAT_EVENT_QUERY( _event_cat, _event_name, _event_addinfo, DSToken.getServiceID() );
+        String query = DSConstants.DS_CARDS_STAT_EVENT_QUERY( _event, _clusterID, _offerID, DSToken.getServiceID() );
 
         // Statistics are sent identified, so advId and fpr are appended to the query.
         postJSONAsync( url, query, true, new Callback() {
@@ -165,9 +165,9 @@ class DSNetworkService {
         } );
     }
 
-    public static void sendStatisticsEx(String _event_cat, String _event_name, final Callback _callback ) {
+    public static void sendStatisticsEx(String _event, String _serviceID, final Callback _callback ) {
         String url = DSConstants.DS_CARDS_STAT_EVENT_URL();
-        String query = DSConstants.DS_CARDS_STAT_EVENT_QUERY_EX( _event_cat, _event_name );
+        String query = DSConstants.DS_CARDS_STAT_EVENT_QUERY_EX( _event, _serviceID );
 
         postJSONAsync( url, query, true, new Callback() {
             public void onCompleted( DSResponses.GetClusterDataResponse _result ) {
@@ -373,7 +373,7 @@ class DSNetworkService {
 
     private static String _getJSON( String _url_string ) {
         HttpURLConnection connection = null;
-        InputStream is_cluster_data;
+        InputStream inputStream;
 
         String result = null;
         try {
@@ -402,8 +402,8 @@ class DSNetworkService {
                 switch ( responseCode ) {
                     case 200:
                     case 201:
-                        is_cluster_data = connection.getInputStream();
-                        result = readInputStream( is_cluster_data );
+                        inputStream = connection.getInputStream();
+                        result = readInputStream( inputStream );
                         break;
                     case 400:
                         InputStream errorStream = connection.getErrorStream();
@@ -432,13 +432,13 @@ class DSNetworkService {
         return result;
     }
 
-    private static String postJSON( final String _url, final String _jsonObject ) {
+    private static String postJSON( final String _url, final String _postData ) {
         ExecutorService executor = Executors.newSingleThreadExecutor();
 
         Future<String> future = executor.submit(new Callable<String>() {
             @Override
             public String call() {
-                return _postJSON( _url, _jsonObject );
+                return _postJSON( _url, _postData );
             }
         } );
 
@@ -465,8 +465,8 @@ class DSNetworkService {
         return result;
     }
 
-    private static void postJSONAsync( final String _url, final String _jsonObject, final Callback _callback ) {
-        postJSONAsync( _url, _jsonObject, false, _callback );
+    private static void postJSONAsync( final String _url, final String _postData, final Callback _callback ) {
+        postJSONAsync( _url, _postData, false, _callback );
     }
 
     /**
@@ -474,7 +474,7 @@ class DSNetworkService {
      * callback runs on the background thread, not the UI thread. Arguments go through execute() as
      * url, query, identified flag, callback, and are unpacked by that index order.
      */
-    private static void postJSONAsync( final String _url, final String _jsonObject, final boolean _isIdentified, final Callback _callback ) {
+    private static void postJSONAsync( final String _url, final String _postData, final boolean _isIdentified, final Callback _callback ) {
         AsyncTask<Object, Void, Void> async = new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground( Object... _vars ) {
@@ -515,12 +515,12 @@ class DSNetworkService {
             }
         };
 
-        async.execute( _url, _jsonObject, _isIdentified, _callback );
+        async.execute( _url, _postData, _isIdentified, _callback );
     }
 
     private static String _postJSON( String _url, String _postData, boolean _isIdentified ) {
         HttpURLConnection connection = null;
-        InputStream is_cluster_data;
+        InputStream inputStream;
 
         String result = null;
         try {
@@ -568,8 +568,8 @@ class DSNetworkService {
                 switch ( responseCode ) {
                     case 200:
                     case 201:
-                        is_cluster_data = connection.getInputStream();
-                        result = readInputStream( is_cluster_data );
+                        inputStream = connection.getInputStream();
+                        result = readInputStream( inputStream );
                         break;
                     case 400:
                         InputStream errorStream = connection.getErrorStream();
@@ -601,8 +601,8 @@ class DSNetworkService {
     /**
      * Unidentified POST: the query is sent without advId or fpr.
      */
-    private static String _postJSON( final String _url, final String _jsonObject ) {
-        return _postJSON( _url, _jsonObject, false );
+    private static String _postJSON( final String _url, final String _postData ) {
+        return _postJSON( _url, _postData, false );
     }
 
     private static String readInputStream( InputStream _is ) {

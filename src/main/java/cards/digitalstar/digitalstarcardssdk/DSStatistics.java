@@ -89,10 +89,10 @@ class DSStatistics {
     }
 
     /**
-     * Uses sendStatisticsEx with a device ID in place of the cluster and offer IDs.
+     * Uses sendStatisticsEx with the service ID in place of the cluster and offer IDs.
      */
-    public static void sendPartnerAppStart(String deviceID, final Callback callback) {
-        DSNetworkService.sendStatisticsEx(PARTNER_APP_START, deviceID, new DSNetworkService.Callback() {
+    public static void sendPartnerAppStart(String serviceID, final Callback callback) {
+        DSNetworkService.sendStatisticsEx(PARTNER_APP_START, serviceID, new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
                 Log.d("DSSDK", "sendPartnerAppStart: " + response.toString() + " " + response.getError());
