@@ -100,7 +100,7 @@ class DSNetworkService {
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
             result = (networkInfo != null && networkInfo.isConnectedOrConnecting());
         } catch ( Exception e ) {
-            Log.e( "DSSDK", e.getLocalizedMessage() );
+            Log.e( DSConstants.DS_LOG_TAG, e.getLocalizedMessage() );
         }
 
         return result;
@@ -132,8 +132,8 @@ class DSNetworkService {
                 DSToken.getAccountID(),
                 DSToken.getAccountType() );
 
-        Log.d("DSSDK", "getToken query sent");
-        Log.d("DSSDK", "Token:" + DSToken.getInstance().toString());
+        Log.d(DSConstants.DS_LOG_TAG, "getToken query sent");
+        Log.d(DSConstants.DS_LOG_TAG, "Token:" + DSToken.getInstance().toString());
 
         postJSONAsync( url, query, new DSNetworkService.Callback() {
             @Override
@@ -236,7 +236,7 @@ class DSNetworkService {
      * Unlike getClusterData, this records the cluster ID before the request, whatever the outcome.
      */
     public static void getClusterDataAsync( String _clusterID, boolean _isFirstStart, final Callback _callback ) {
-        Log.d( "DSSDK", "getClusterData exec | Async mode" );
+        Log.d( DSConstants.DS_LOG_TAG, "getClusterData exec | Async mode" );
 
         DSToken.setClusterID( _clusterID );
 
@@ -281,7 +281,7 @@ class DSNetworkService {
                 result.setError( _result );
             }
         } catch ( Exception e ) {
-            Log.e( "DSSDK", "Could not parse malformed JSON: \"" + _result + "\" Error: " + e.getLocalizedMessage() );
+            Log.e( DSConstants.DS_LOG_TAG, "Could not parse malformed JSON: \"" + _result + "\" Error: " + e.getLocalizedMessage() );
             result.setError( _result );
         }
 
@@ -321,7 +321,7 @@ class DSNetworkService {
                 JSONObject json = new JSONObject( result );
             }
         } catch ( Throwable e ) {
-            Log.e( "DSSDK", "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
+            Log.e( DSConstants.DS_LOG_TAG, "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
         }
 
         return result;
@@ -347,7 +347,7 @@ class DSNetworkService {
                         JSONObject json = new JSONObject( result );
                     }
                 } catch ( Throwable e ) {
-                    Log.e( "DSSDK", "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
+                    Log.e( DSConstants.DS_LOG_TAG, "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
                 }
 
                 // Same outcome mapping as postJSONAsync: a non-empty body is success, null is a
@@ -459,7 +459,7 @@ class DSNetworkService {
                 JSONObject json = new JSONObject( result );
             }
         } catch ( Throwable e ) {
-            Log.e( "DSSDK", "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
+            Log.e( DSConstants.DS_LOG_TAG, "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
         }
 
         return result;
@@ -493,7 +493,7 @@ class DSNetworkService {
                         JSONObject json = new JSONObject( result );
                     }
                 } catch ( Throwable e ) {
-                    Log.e( "DSSDK", "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
+                    Log.e( DSConstants.DS_LOG_TAG, "Could not parse malformed JSON: \"" + result + "\" Error: " + e.getLocalizedMessage() );
                 }
 
                 // Null means the request failed and one of the two error fields says why, checked
@@ -635,13 +635,13 @@ class DSNetworkService {
     private static void setConnectionError( String _error ) {
         m_lastServerError = "";
         m_lastConnectionError = _error;
-        Log.e( "DSSDK", _error );
+        Log.e( DSConstants.DS_LOG_TAG, _error );
     }
 
     private static void setServerError( String _error ) {
         m_lastConnectionError = "";
         m_lastServerError = _error;
-        Log.e( "DSSDK", _error );
+        Log.e( DSConstants.DS_LOG_TAG, _error );
     }
 
     /**

@@ -42,7 +42,7 @@ class DSStatistics {
         DSNetworkService.sendStatistics(USER_SEE_DS_OFFERS, clusterID, "", new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                Log.d("DSSDK", "sendUserSeeDSOffers: " + response.toString() + " " + response.getError());
+                Log.d(DSConstants.DS_LOG_TAG, "sendUserSeeDSOffers: " + response.toString() + " " + response.getError());
                 callback.onCompleted(response);
             }
         });
@@ -52,7 +52,7 @@ class DSStatistics {
         DSNetworkService.sendStatistics(USER_GOTO_INSTALL_DS, "", offerID, new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                Log.d("DSSDK", "sendUserGoToInstallDSWithOfferID: " + response.toString() + " " + response.getError());
+                Log.d(DSConstants.DS_LOG_TAG, "sendUserGoToInstallDSWithOfferID: " + response.toString() + " " + response.getError());
                 callback.onCompleted(response);
             }
         });
@@ -62,7 +62,7 @@ class DSStatistics {
         DSNetworkService.sendStatistics(USER_GOTO_INSTALL_DS, clusterID, "", new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                Log.d("DSSDK", "sendUserGoToInstallDSWithClusterID:" + response.toString() + " " + response.getError());
+                Log.d(DSConstants.DS_LOG_TAG, "sendUserGoToInstallDSWithClusterID:" + response.toString() + " " + response.getError());
                 callback.onCompleted(response);
             }
         });
@@ -72,7 +72,7 @@ class DSStatistics {
         DSNetworkService.sendStatistics(USER_GOTO_DS, "", offerID, new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                Log.d("DSSDK", "sendUserGoToDSWithOfferID: " + response.toString() + " " + response.getError());
+                Log.d(DSConstants.DS_LOG_TAG, "sendUserGoToDSWithOfferID: " + response.toString() + " " + response.getError());
                 callback.onCompleted(response);
             }
         });
@@ -82,7 +82,7 @@ class DSStatistics {
         DSNetworkService.sendStatistics(USER_GOTO_DS, clusterID, "", new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                Log.d("DSSDK", "sendUserGoToDSWithClusterID: " + response.toString() + " " + response.getError());
+                Log.d(DSConstants.DS_LOG_TAG, "sendUserGoToDSWithClusterID: " + response.toString() + " " + response.getError());
                 callback.onCompleted(response);
             }
         });
@@ -95,7 +95,7 @@ class DSStatistics {
         DSNetworkService.sendStatisticsEx(PARTNER_APP_START, serviceID, new DSNetworkService.Callback() {
             @Override
             public void onCompleted(DSResponses.GetClusterDataResponse response) {
-                Log.d("DSSDK", "sendPartnerAppStart: " + response.toString() + " " + response.getError());
+                Log.d(DSConstants.DS_LOG_TAG, "sendPartnerAppStart: " + response.toString() + " " + response.getError());
                 callback.onCompleted(response);
             }
         });

@@ -72,7 +72,7 @@ class DSToken {
             getInstance().m_clientID = resultJSON.getString(JSON_CLIENT_ID);
         } catch (Throwable t) {
             // The raw response may carry the token, so it is not logged
-            Log.e("DSSDK", "Could not parse malformed JSON. Error: " + t.getLocalizedMessage());
+            Log.e(DSConstants.DS_LOG_TAG, "Could not parse malformed JSON. Error: " + t.getLocalizedMessage());
             isSuccessfully = false;
         }
 
@@ -115,8 +115,8 @@ class DSToken {
      */
     public static void checkTokenAsync(final Callback callback) {
         if (!isValidToken() || isChangedUserInfo()) {
-            Log.d("DSSDK", "IsValid token:" + isValidToken());
-            Log.d("DSSDK", "isChangeUserInfo:" + isChangedUserInfo());
+            Log.d(DSConstants.DS_LOG_TAG, "IsValid token:" + isValidToken());
+            Log.d(DSConstants.DS_LOG_TAG, "isChangeUserInfo:" + isChangedUserInfo());
             final DSResponses.GetClusterDataResponse responseResult = isValidInit();
             if (responseResult == DSResponses.GetClusterDataResponse.FinishedSuccessfully) {
                 DSNetworkService.getTokenAsync(new DSNetworkService.Callback() {
@@ -125,12 +125,12 @@ class DSToken {
                         if (response == DSResponses.GetClusterDataResponse.FinishedSuccessfully)
                             getInstance().m_isChangedUserInfo = false;
                         callback.onCompleted(response);
-                        Log.d("DSSDK", "Token updated");
+                        Log.d(DSConstants.DS_LOG_TAG, "Token updated");
                     }
                 });
             } else {
                 callback.onCompleted(responseResult);
-                Log.d("DSSDK", responseResult.name());
+                Log.d(DSConstants.DS_LOG_TAG, responseResult.name());
             }
         } else {
             callback.onCompleted(DSResponses.GetClusterDataResponse.FinishedSuccessfully);
