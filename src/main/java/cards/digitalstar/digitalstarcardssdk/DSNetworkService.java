@@ -400,12 +400,12 @@ class DSNetworkService {
                 // non-2xx status becomes a connection error such as "HttpURLConnection status:
                 // 500". Every path except 200/201 leaves result null.
                 switch ( responseCode ) {
-                    case 200:
-                    case 201:
+                    case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
                         inputStream = connection.getInputStream();
                         result = readInputStream( inputStream );
                         break;
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         InputStream errorStream = connection.getErrorStream();
                         setServerError( readInputStream( errorStream ) );
                         break;
@@ -566,12 +566,12 @@ class DSNetworkService {
                 // Response Body
                 int responseCode = connection.getResponseCode();
                 switch ( responseCode ) {
-                    case 200:
-                    case 201:
+                    case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
                         inputStream = connection.getInputStream();
                         result = readInputStream( inputStream );
                         break;
-                    case 400:
+                    case HttpURLConnection.HTTP_BAD_REQUEST:
                         InputStream errorStream = connection.getErrorStream();
                         setServerError( readInputStream( errorStream ) );
                         break;
