@@ -90,12 +90,12 @@ class DSLauncher
 
     public static void openURL(String url)
     {
-        Uri packageUri;
+        Uri uri;
 
         try
         {
-        	packageUri = Uri.parse(url);
-            Intent intent = new Intent(Intent.ACTION_VIEW, packageUri);
+        	uri = Uri.parse(url);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Starting an activity from a non-Activity context requires NEW_TASK. Only openURL
             // sets this flag.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
